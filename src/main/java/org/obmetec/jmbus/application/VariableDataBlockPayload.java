@@ -146,7 +146,6 @@ public class VariableDataBlockPayload implements AbstractPayload {
 					}
 
 				}
-				difecount = 0;
 				state = VDBParserState.vif;
 				break;
 
