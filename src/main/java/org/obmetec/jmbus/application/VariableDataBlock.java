@@ -39,7 +39,7 @@ public class VariableDataBlock {
 		int type = dib[0] & 0x0F;
 		int length = DATA_LENGTHS[type];
 		if (length < 0) {
-			length = lvar < 0xC0 ? lvar : lvar & 0x0F;
+			length = lvar < 0xC0 ? lvar : lvar < 0xF0 ? lvar & 0x0F : 4 * (lvar - 0xEC);
 		}
 		if (length == 0 || dataBytes.length != length) {
 			throw new ParseException(String.format("%d data bytes do not fit DIF %02X", dataBytes.length, dib[0]), 0);

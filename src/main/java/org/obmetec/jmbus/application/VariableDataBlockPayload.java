@@ -242,7 +242,7 @@ public class VariableDataBlockPayload implements AbstractPayload {
 						datalength = lvarValue - 0xE0;
 						break;
 					} else if (lvarValue < 0xFB) {
-						datalength = lvarValue - 0xF0;
+						datalength = 4 * (lvarValue - 0xEC);
 						break;
 					} else {
 						if (dumpMsg) {

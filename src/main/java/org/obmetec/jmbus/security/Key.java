@@ -40,10 +40,6 @@ public class Key {
 			keySpec = new SecretKeySpec(secret, "AES");
 	}
 	
-	/**
-	 * The string-type constructors never build keySpec, so getKeySpec returns null for keys made
-	 * here.
-	 */
 	public Key(byte[] id, String type, byte[] secret) throws Exception
 	{
 		this.id = id;
@@ -55,6 +51,9 @@ public class Key {
 			this.type = TYPE_AES_128;
 		else
 			this.type = 0;
+		
+		if (this.type == TYPE_AES_128)
+			keySpec = new SecretKeySpec(secret, "AES");
 	}
 	
 	public Key(byte[] id, String type, byte[] secret, String comment) throws Exception
@@ -67,6 +66,9 @@ public class Key {
 			this.type = TYPE_AES_128;
 		else
 			this.type = 0;
+		
+		if (this.type == TYPE_AES_128)
+			keySpec = new SecretKeySpec(secret, "AES");
 	}
 	
 	public String getTypeStr()

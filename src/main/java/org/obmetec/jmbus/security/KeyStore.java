@@ -68,34 +68,34 @@ public class KeyStore{
 		
 		output = new BufferedWriter(new FileWriter(filename));		
 		
-		// The element names match what KeyStoreHandler reads back. Only keys whose getTypeStr is
-		// "AES-128" reload.
-		output.write("<KeyStore xmlns=\"http://metering.obmetec.org/keystore.xsd\">");
-		output.newLine();
+		try {
+			// The element names match what KeyStoreHandler reads back. Only keys whose getTypeStr is
+			// "AES-128" reload.
+			output.write("<KeyStore xmlns=\"http://metering.obmetec.org/keystore.xsd\">");
+			output.newLine();
 		
-		for (Key currentkey : keys)
-		{
-			output.write("<Key>");
-			output.newLine();
-			output.write("<comment>" + currentkey.getComment() + "</comment>");
-			output.newLine();
-			output.write("<id>" + Util.composeHexStringFromByteArray(currentkey.getId()) + "</id>");
-			output.newLine();
-			output.write("<type>" + currentkey.getTypeStr() + "</type>");
-			output.newLine();
-			output.write("<secret>" + Util.composeHexStringFromByteArray(currentkey.getSecret()) + "</secret>");
-			output.newLine();
-			output.write("</Key>");
-			output.newLine();
+			for (Key currentkey : keys)
+			{
+				output.write("<Key>");
+				output.newLine();
+				output.write("<comment>" + String.valueOf(currentkey.getComment()).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</comment>");
+				output.newLine();
+				output.write("<id>" + Util.composeHexStringFromByteArray(currentkey.getId()) + "</id>");
+				output.newLine();
+				output.write("<type>" + currentkey.getTypeStr() + "</type>");
+				output.newLine();
+				output.write("<secret>" + Util.composeHexStringFromByteArray(currentkey.getSecret()) + "</secret>");
+				output.newLine();
+				output.write("</Key>");
+				output.newLine();
+			}
+		
+			output.write("</KeyStore>");
+		} finally {
+			output.close();
 		}
 		
-		output.write("</KeyStore>");
-		
-		
-		
-		output.close();
-		
-		return false;
+		return true;
 	}
 	
 	/**
@@ -220,14 +220,14 @@ public class KeyStore{
 				}
 				else
 				{
-					byte[] idBA = Util.createByteArrayFromString(idStr);
-					byte[] secretBA = Util.createByteArrayFromString(secretStr);
+					byte[] idBA = Util.createByteArrayFromString(idStr.trim());
+					byte[] secretBA = Util.createByteArrayFromString(secretStr.trim());
 					
 					if (idBA == null || secretBA == null)
 						System.out.println("KeyStore - error parsing " + filename + ": invalid secret or id!");
 					else
 					{
-						if (typeStr.equalsIgnoreCase("AES-128"))
+						if (typeStr.trim().equalsIgnoreCase("AES-128"))
 						{
 							if (secretBA.length != 16)
 								System.out.println("KeyStore - error parsing " + filename + ": invalid key!");
@@ -235,7 +235,7 @@ public class KeyStore{
 							{
 								// A missing comment is stored as a single space.
 								if (commentStr != null)
-									keys.add(new Key(idBA, Key.TYPE_AES_128, secretBA, commentStr));
+									keys.add(new Key(idBA, Key.TYPE_AES_128, secretBA, commentStr.trim()));
 								else
 									keys.add(new Key(idBA, Key.TYPE_AES_128, secretBA, " "));
 							}
@@ -269,24 +269,33 @@ public class KeyStore{
 		@Override
 		public void characters(char[] ch, int start, int length) throws SAXException
 		{
-			// Text is trimmed, and whitespace between tags is skipped. Each non-blank call
-			// replaces the stored value.
-			String s = new String(ch, start, length).trim();
+			// The text of an element may come in several chunks, which are joined; it is trimmed
+			// where it is used, and whitespace before it is skipped.
+			String s = new String(ch, start, length);
 			
 			if (s.length() > 0)
 			{
 				if (comment)
-					commentStr = s;
+					commentStr = join(commentStr, s);
 				else
 					if (id)
-						idStr = s;
+						idStr = join(idStr, s);
 					else
 						if (type)
-							typeStr = s;
+							typeStr = join(typeStr, s);
 						else
 							if (secret)
-								secretStr = s;
+								secretStr = join(secretStr, s);
 			}
+		}
+		
+		// blank text before the first text of an element stays null
+		private String join(String stored, String s)
+		{
+			if (stored == null)
+				return s.trim().length() > 0 ? s : null;
+			
+			return stored + s;
 		}
 	}
 }

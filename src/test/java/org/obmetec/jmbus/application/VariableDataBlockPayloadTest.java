@@ -77,8 +77,9 @@ public class VariableDataBlockPayloadTest {
 
 	@Test
 	public void decodesSignsAndVariableLengths() {
-		assertEquals(Arrays.<Object>asList(-234L, -1234L, 1234L, -2L, BigInteger.ONE),
-				values("0A1334F2" + "0D13D23412" + "0D13C23412" + "0D13E2FEFF" + "0D13E9010000000000000000"));
+		assertEquals(Arrays.<Object>asList(-234L, -1234L, 1234L, -2L, BigInteger.ONE, BigInteger.TEN, 5L),
+				values("0A1334F2" + "0D13D23412" + "0D13C23412" + "0D13E2FEFF" + "0D13E9010000000000000000"
+						+ "0D13F00A000000000000000000000000000000" + "011305"));
 	}
 
 	@Test(expected = ParseException.class)

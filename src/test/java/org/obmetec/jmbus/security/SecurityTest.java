@@ -44,7 +44,7 @@ public class SecurityTest {
 		assertTrue(store.getKeys().isEmpty());
 		List<Key> installed = new ArrayList<Key>();
 		store.addListener(installed::add);
-		Key key = new Key(ID, Key.TYPE_AES_128, Util.createByteArrayFromString(SECRET), "meter 1");
+		Key key = new Key(ID, Key.TYPE_AES_128, Util.createByteArrayFromString(SECRET), "meter <1> & 2");
 		store.addKey(key);
 		assertEquals(1, installed.size());
 		assertSame(key, installed.get(0));
@@ -53,7 +53,7 @@ public class SecurityTest {
 		KeyStore reloaded = loadedStore(null);
 		Key found = reloaded.findKey(new Device(ID));
 		assertArrayEquals(key.getSecret(), found.getSecret());
-		assertEquals("meter 1", found.getComment());
+		assertEquals("meter <1> & 2", found.getComment());
 		assertSame(found, reloaded.findKey(ID.clone()));
 		assertNull(reloaded.findKey(new byte[] { 0x12, 0x34 }));
 	}
@@ -80,6 +80,7 @@ public class SecurityTest {
 		cipher.init(Cipher.ENCRYPT_MODE, key.getKeySpec());
 		cipher.init(Cipher.DECRYPT_MODE, key.getKeySpec());
 		assertEquals(16, cipher.doFinal(new byte[16]).length);
+		cipher.init(Cipher.DECRYPT_MODE, new Key(ID, "aes-128", key.getSecret()).getKeySpec());
 		assertEquals("AES-128", key.getTypeStr());
 		assertEquals("unknown", new Key(ID, 2, key.getSecret()).getTypeStr());
 	}
