@@ -296,6 +296,9 @@ public class VariableDataBlockPayload implements AbstractPayload {
 					}
 					blocks.add(tempblock);
 					state = VDBParserState.dif;
+				} else if (state == VDBParserState.data) {
+					// an empty LVAR record holds no value: go on with the next record
+					state = VDBParserState.dif;
 				}
 				continue;
 

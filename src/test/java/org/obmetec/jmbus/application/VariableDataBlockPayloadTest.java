@@ -71,6 +71,7 @@ public class VariableDataBlockPayloadTest {
 		assertTrue(more.moreDataNextRead());
 
 		assertEquals(1, values("0113053F011305").size());
+		assertEquals(Arrays.<Object>asList(5L), values("0D7800" + "011305"));
 		// a record that does not decode stops the parse
 		assertEquals(Arrays.<Object>asList(5L), values("011305" + "09130A" + "011305"));
 	}
