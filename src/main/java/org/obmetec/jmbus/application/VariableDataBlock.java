@@ -20,14 +20,14 @@ public class VariableDataBlock {
 	private byte[] dib;
 	private byte[] vib;
 	private byte[] dataBytes;
-	private Integer lvar;
+	private int lvar;
 	private Short manufacturerID;
 
 	private Object data;
 	private int unit;
 	private int scaler;
 
-	public VariableDataBlock(byte[] dib, byte[] vib, byte[] data, Integer lvar, Short manufacturerID) {
+	public VariableDataBlock(byte[] dib, byte[] vib, byte[] data, int lvar, Short manufacturerID) {
 		this.dib = dib;
 		this.vib = vib;
 		this.dataBytes = data;

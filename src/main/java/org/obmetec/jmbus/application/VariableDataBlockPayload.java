@@ -21,18 +21,18 @@ public class VariableDataBlockPayload implements AbstractPayload {
 	public VariableDataBlockPayload(List<VariableDataBlock> vdb) {
 		this.blocks = vdb;
 		int size = 0;
-		for (VariableDataBlock varblo : blocks) {
-			size += varblo.getDIB().length + varblo.getVIB().length + varblo.getDataBytes().length;
+		for (VariableDataBlock block : blocks) {
+			size += block.getDIB().length + block.getVIB().length + block.getDataBytes().length;
 		}
 		this.rawData = new byte[size];
 		int pos = 0;
-		for (VariableDataBlock varblo : blocks) {
-			System.arraycopy(varblo.getDIB(), 0, rawData, pos, varblo.getDIB().length);
-			pos += varblo.getDIB().length;
-			System.arraycopy(varblo.getVIB(), 0, rawData, pos, varblo.getVIB().length);
-			pos += varblo.getVIB().length;
-			System.arraycopy(varblo.getDataBytes(), 0, rawData, pos, varblo.getDataBytes().length);
-			pos += varblo.getDataBytes().length;
+		for (VariableDataBlock block : blocks) {
+			System.arraycopy(block.getDIB(), 0, rawData, pos, block.getDIB().length);
+			pos += block.getDIB().length;
+			System.arraycopy(block.getVIB(), 0, rawData, pos, block.getVIB().length);
+			pos += block.getVIB().length;
+			System.arraycopy(block.getDataBytes(), 0, rawData, pos, block.getDataBytes().length);
+			pos += block.getDataBytes().length;
 		}
 		this.rawDataLength = size;
 	}
@@ -58,13 +58,13 @@ public class VariableDataBlockPayload implements AbstractPayload {
 
 		int pos = 0;
 
-		byte dif = (byte) 0x2f;
+		byte dif = 0x2f;
 		byte[] dife = new byte[10];
 		int difecount = 0;
-		byte vif = (byte) 0x00;
+		byte vif = 0x00;
 		byte[] vife = new byte[10];
 		int vifecount = 0;
-		Integer lvarValue = 0;
+		int lvarValue = 0;
 
 		VDBParserState state = VDBParserState.dif;
 
@@ -91,13 +91,13 @@ public class VariableDataBlockPayload implements AbstractPayload {
 					state = VDBParserState.dife;
 					continue;
 				}
-				if (dif == (byte) 0x2f) {
+				if (dif == 0x2f) {
 					state = VDBParserState.dif;
 					continue;
 				}
 
-				if (dif == (byte) 0x0f || dif == (byte) 0x1f) {
-					if (dif == (byte) 0x1f) {
+				if (dif == 0x0f || dif == 0x1f) {
+					if (dif == 0x1f) {
 						hasMoreData = true;
 					}
 					if (dumpMsg) {
@@ -107,7 +107,7 @@ public class VariableDataBlockPayload implements AbstractPayload {
 					continue;
 				}
 
-				if (dif == (byte) 0x3f || dif == (byte) 0x4f || dif == (byte) 0x5f || dif == (byte) 0x6f) {
+				if (dif == 0x3f || dif == 0x4f || dif == 0x5f || dif == 0x6f) {
 					if (dumpMsg) {
 						System.out.println("Reserved DIF in Variable Data Block!");
 					}
@@ -115,7 +115,7 @@ public class VariableDataBlockPayload implements AbstractPayload {
 					continue;
 				}
 
-				if (dif == (byte) 0x7f) {
+				if (dif == 0x7f) {
 					if (dumpMsg) {
 						System.out.println("Global Readout Request not implemented!");
 					}
@@ -151,7 +151,7 @@ public class VariableDataBlockPayload implements AbstractPayload {
 
 			case vif:
 				vif = rawData[pos];
-				if ((dumpMsg)) {
+				if (dumpMsg) {
 					System.out.printf("VIF: %02x\n", vif);
 				}
 				pos += 1;
@@ -227,7 +227,7 @@ public class VariableDataBlockPayload implements AbstractPayload {
 					break;
 				case 0x0d:
 					// variable length: the LVAR byte gives the length of the data
-					lvarValue = Integer.valueOf(rawData[pos] & 0xff);
+					lvarValue = rawData[pos] & 0xff;
 					pos += 1;
 					if (lvarValue < 0xC0) {
 						datalength = lvarValue;
@@ -320,7 +320,7 @@ public class VariableDataBlockPayload implements AbstractPayload {
 			if (dumpMsg) {
 				System.out
 						.println("Problem while building Variable Data Blocks. Last Block not finished? Last Block was:"
-								+ VDBParserState.valueOf(state.name()).name());
+								+ state.name());
 			}
 		}
 	}
