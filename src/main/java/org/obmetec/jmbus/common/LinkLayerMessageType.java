@@ -18,10 +18,10 @@ public enum LinkLayerMessageType {
     public static LinkLayerMessageType getMessageTypeFromCField(byte c) {
 
         switch (c) {
-        case (byte) 0x40:
+        case 0x40:
             return SND_NKE;
         case 0x53:
-        case (byte) 0x73:
+        case 0x73:
             return SND_UD;
         case 0x5A:
         case 0x7A:
@@ -40,9 +40,9 @@ public enum LinkLayerMessageType {
         case 0x06:
             return CNF_IR;
         case 0x00:
-        case (byte) 0x10:
+        case 0x10:
         case 0x20:
-        case (byte) 0x30:
+        case 0x30:
             return ACK;
         case 0x08:
         case 0x18:
