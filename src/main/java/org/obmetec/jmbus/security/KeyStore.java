@@ -64,9 +64,7 @@ public class KeyStore{
 	
 	public synchronized boolean save() throws IOException
 	{
-		BufferedWriter output = null;
-		
-		output = new BufferedWriter(new FileWriter(filename));		
+		BufferedWriter output = new BufferedWriter(new FileWriter(filename));
 		
 		try {
 			// The element names match what KeyStoreHandler reads back. Only keys whose getTypeStr is
@@ -174,31 +172,31 @@ public class KeyStore{
 		String commentStr = null;
 		
 		@Override
-		public void startElement(String nsURI, String strippedName, String tagName, Attributes attributes)
+		public void startElement(String uri, String localName, String qName, Attributes attributes)
 				throws SAXException
 		{
-			if(tagName.equalsIgnoreCase("key"))
+			if(qName.equalsIgnoreCase("key"))
 				key = true;
 			
-			if(tagName.equalsIgnoreCase("comment"))
+			if(qName.equalsIgnoreCase("comment"))
 			{
 				if (key)
 					comment = true;
 			}
 			
-			if(tagName.equalsIgnoreCase("id"))
+			if(qName.equalsIgnoreCase("id"))
 			{
 				if (key)
 					id = true;
 			}
 
-			if(tagName.equalsIgnoreCase("type"))
+			if(qName.equalsIgnoreCase("type"))
 			{
 				if (key)
 					type = true;
 			}
 			
-			if(tagName.equalsIgnoreCase("secret"))
+			if(qName.equalsIgnoreCase("secret"))
 			{
 				if (key)
 					secret = true;
